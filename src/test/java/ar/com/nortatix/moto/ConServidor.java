@@ -1,0 +1,62 @@
+package ar.com.nortatix.moto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import ar.com.nortatix.servidor.ServidorMoto;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Starts the backend stand-in on port 3000 of this machine and runs the app's AsyncTasks on demand. */
+public abstract class ConServidor {
+    ServidorMoto servidor;
+    private PausedExecutorService tareas;
+
+    @Before
+    public void iniciarServidor() throws Exception {
+        servidor = new ServidorMoto(3000);
+        servidor.iniciar();
+        servidor.agregarMoto("ana", "clave", "7");
+        tareas = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tareas);
+    }
+
+    @After
+    public void detenerServidor() {
+        servidor.detener();
+        tareas.shutdownNow();
+    }
+
+    /** Runs the queued background work, then the main looper, until nothing is left. */
+    void correrTareas() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (tareas.runAll() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A pending order with the given number of stops between start and end. */
+    static JSONObject pedido(String pedidoId, String uuid, int paradas) throws Exception {
+        JSONArray direcciones = new JSONArray();
+        JSONArray locations = new JSONArray();
+        for (int i = 0; i < paradas + 2; i++) {
+            direcciones.put(new JSONObject().put("calle", "Calle" + i).put("numero", String.valueOf(100 + i))
+                    .put("piso", "Piso " + i));
+            locations.put(new JSONObject().put("latitud", String.valueOf(-34.60 - i / 100.0))
+                    .put("longitud", String.valueOf(-58.40 - i / 100.0)));
+        }
+        return new JSONObject().put("pedidoId", pedidoId).put("uuid", uuid).put("estado", ServidorMoto.PENDIENTE)
+                .put("direccionesFinales", direcciones).put("locations", locations)
+                .put("distancia", "3 km").put("importe", "250").put("nombre", "Juan").put("apellido", "Perez")
+                .put("telefono", "1145678900")
+                .put("callePartida", "Calle0").put("numeroPartida", "100").put("pisoPartida", "Piso 0")
+                .put("calleEntrega", "Calle" + (paradas + 1)).put("numeroEntrega", String.valueOf(101 + paradas))
+                .put("pisoEntrega", "Piso " + (paradas + 1));
+    }
+}
