@@ -60,6 +60,10 @@ public class ServidorMoto {
         pedidos.put(pedido.getString("pedidoId"), new JSONObject(pedido.toString()));
     }
 
+    public synchronized void quitarPedido(String pedidoId) {
+        pedidos.remove(pedidoId);
+    }
+
     public synchronized void setIntervalo(String minutos) {
         intervalo = minutos;
     }
