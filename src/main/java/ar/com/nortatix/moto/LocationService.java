@@ -160,6 +160,7 @@ public class LocationService extends IntentService implements
                                     onConnected(new Bundle());
                                 }
                                 if (!intervalo.equals(intervalo2)) {
+                                    intervalo = intervalo2;
                                     onConnected(new Bundle());
                                 }
                             }

@@ -2,6 +2,9 @@ package ar.com.nortatix.moto;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import ar.com.nortatix.servidor.ServidorMoto;
@@ -10,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,6 +43,40 @@ public abstract class ConServidor {
             shadowOf(Looper.getMainLooper()).idle();
         } while (tareas.runAll() > 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's own background threads (services, Play services stand-in) have ended. */
+    static void esperarHilos() throws InterruptedException {
+        long limite = System.currentTimeMillis() + 10000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while (hilosDeLaApp()) {
+                if (System.currentTimeMillis() > limite) {
+                    throw new AssertionError("the app's threads did not end");
+                }
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (hilosDeLaApp());
+    }
+
+    private static boolean hilosDeLaApp() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(h -> h.isAlive()
+                && (h.getClass().getName().startsWith("ar.com.nortatix.moto.")
+                || h.getClass().getName().startsWith("com.google.android.gms.")));
+    }
+
+    /** The device's last known position. */
+    static void ubicacionConocida(double latitud, double longitud) {
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(latitud);
+        aqui.setLongitude(longitud);
+        aqui.setTime(System.currentTimeMillis());
+        shadowOf(gestorDeUbicacion()).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+    }
+
+    static LocationManager gestorDeUbicacion() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** A pending order with the given number of stops between start and end. */

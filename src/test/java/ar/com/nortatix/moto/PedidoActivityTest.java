@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 
 import ar.com.nortatix.servidor.ServidorMoto;
@@ -32,13 +29,7 @@ public class PedidoActivityTest extends ConServidor {
         Archivos.escribir("tokenid", "7\n");
         Archivos.escribir("pedidoId", "15");
         Archivos.escribir("confirmado", "");
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        Location aqui = new Location(LocationManager.GPS_PROVIDER);
-        aqui.setLatitude(-34.61);
-        aqui.setLongitude(-58.43);
-        aqui.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, aqui);
+        ubicacionConocida(-34.61, -58.43);
     }
 
     private PedidoActivity abrir() {
