@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 
 import ar.com.nortatix.servidor.ServidorMoto;
@@ -19,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 to 21: the order in progress, at the door, delivered and cancelled. */
+/** Jobs 18 to 22: the order in progress, at the door, delivered, cancelled, and the call to the customer. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoActivityTest extends ConServidor {
 
@@ -118,5 +119,16 @@ public class PedidoActivityTest extends ConServidor {
         assertFalse(Archivos.existe("pedidoId"));
         assertFalse(Archivos.existe("confirmado"));
         assertEquals(MainActivity.class.getName(), abiertaPor(pedido));
+    }
+
+    @Test
+    public void llamaAlCliente() {
+        PedidoActivity pedido = abrir();
+        pedido.imgTelefono.performClick();
+        Intent llamada = shadowOf(pedido).getNextStartedActivity();
+        while (!Intent.ACTION_CALL.equals(llamada.getAction())) {
+            llamada = shadowOf(pedido).getNextStartedActivity();
+        }
+        assertTrue(llamada.getDataString().endsWith("1145678900"));
     }
 }
