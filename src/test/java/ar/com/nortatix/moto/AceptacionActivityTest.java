@@ -34,10 +34,6 @@ public class AceptacionActivityTest extends ConServidor {
         return oferta;
     }
 
-    private static String abiertaPor(android.app.Activity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void muestraLaOferta() throws Exception {
         AceptacionActivity oferta = abrir();

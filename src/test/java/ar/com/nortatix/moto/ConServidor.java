@@ -66,6 +66,11 @@ public abstract class ConServidor {
                 || h.getClass().getName().startsWith("com.google.android.gms.")));
     }
 
+    /** The screen that the activity opened last. */
+    static String abiertaPor(android.app.Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
     /** The device's last known position. */
     static void ubicacionConocida(double latitud, double longitud) {
         Location aqui = new Location(LocationManager.GPS_PROVIDER);

@@ -29,25 +29,21 @@ public class MenuTest {
         return pantalla;
     }
 
-    private static String abiertaPor(android.app.Activity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void preguntasFrecuentes() {
-        assertEquals(FAQActivity.class.getName(), abiertaPor(elegir(R.id.action_FAQ)));
+        assertEquals(FAQActivity.class.getName(), ConServidor.abiertaPor(elegir(R.id.action_FAQ)));
         Robolectric.buildActivity(FAQActivity.class).setup();
     }
 
     @Test
     public void terminosYCondiciones() {
-        assertEquals(CondicionesActivity.class.getName(), abiertaPor(elegir(R.id.action_TerminosYCondiciones)));
+        assertEquals(CondicionesActivity.class.getName(), ConServidor.abiertaPor(elegir(R.id.action_TerminosYCondiciones)));
     }
 
     @Test
     public void cerrarSesionYVolver() throws Exception {
         Archivos.escribir("userYPass", "ana\nclave\n");
-        assertEquals(LoginActivity.class.getName(), abiertaPor(elegir(R.id.action_LogOut)));
+        assertEquals(LoginActivity.class.getName(), ConServidor.abiertaPor(elegir(R.id.action_LogOut)));
         assertFalse(Archivos.existe("userYPass"));
         assertTrue(elegir(android.R.id.home).isFinishing());
     }

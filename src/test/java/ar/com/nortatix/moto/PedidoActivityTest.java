@@ -45,10 +45,6 @@ public class PedidoActivityTest extends ConServidor {
         correrTareas();
     }
 
-    private static String abiertaPor(android.app.Activity a) {
-        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-    }
-
     @Test
     public void muestraElPedidoEnCurso() {
         PedidoActivity pedido = abrir();
