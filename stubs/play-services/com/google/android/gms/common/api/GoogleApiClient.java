@@ -36,8 +36,8 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The stand-in never fails to connect, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            client.failedListeners.add(listener);
             return this;
         }
 
@@ -52,7 +52,6 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks = new CopyOnWriteArrayList<>();
-    private final List<OnConnectionFailedListener> failedListeners = new CopyOnWriteArrayList<>();
     private volatile boolean connected;
 
     GoogleApiClient(Context context) {
@@ -88,6 +87,5 @@ public class GoogleApiClient {
     }
 
     public void unregisterConnectionFailedListener(OnConnectionFailedListener l) {
-        failedListeners.remove(l);
     }
 }
