@@ -1,19 +1,23 @@
 /*
- * Stand-in for the app's backend (http://api.example:3000/, rapidride.example, servidor.example),
- * which can't be had here. One small HTTP server on the JDK's com.sun.net.httpserver that serves
+ * Stand-in for the app's backend (https://api.example:3000/, rapidride.example, servidor.example),
+ * which can't be had here. One small HTTPS server on the JDK's com.sun.net.httpserver that serves
  * only what the app calls, computed from the riders, orders and settings its caller hands it and
- * from what earlier calls changed. The host names reach it through stubs/hosts (surefire's argLine).
+ * from what earlier calls changed. The host names reach it through stubs/hosts, and its certificate
+ * is the JVM's default key and trust store, stubs/servidor.p12 (both in surefire's argLine).
  */
 package ar.com.nortatix.servidor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -22,6 +26,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import javax.net.ssl.SSLContext;
 
 public class ServidorMoto {
     /** Estados del pedido: "0" pendiente, "4" entregado y "7" en la puerta los usa la app. */
@@ -37,8 +43,10 @@ public class ServidorMoto {
     private int versionActual = 1;
     private String aviso = "";
 
-    public ServidorMoto(int puerto) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
+    public ServidorMoto(int puerto) throws IOException, GeneralSecurityException {
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", puerto), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        http = https;
         http.createContext("/", this::atender);
     }
 
@@ -86,12 +94,12 @@ public class ServidorMoto {
     }
 
     private void atender(HttpExchange intercambio) throws IOException {
-        intercambio.getRequestBody().readAllBytes();
+        String pedido = new String(intercambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String ruta = intercambio.getRequestURI().getPath();
         Map<String, String> p = parametros(intercambio.getRequestURI().getRawQuery());
         JSONObject respuesta;
         try {
-            respuesta = responder(ruta, p);
+            respuesta = responder(ruta, p, pedido);
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -103,10 +111,11 @@ public class ServidorMoto {
         }
     }
 
-    private synchronized JSONObject responder(String ruta, Map<String, String> p) throws JSONException {
+    private synchronized JSONObject responder(String ruta, Map<String, String> p, String cuerpo) throws JSONException {
         switch (ruta) {
             case "/login":
-                return login(p.get("usuario"), p.get("contrasena"));
+                // La contrasena llega en el cuerpo JSON, nunca en la URL
+                return login(p.get("usuario"), new JSONObject(cuerpo).optString("contrasena"));
             case "/posicion": {
                 JSONObject moto = motos.get(p.get("userId"));
                 if (moto == null) {

@@ -220,7 +220,7 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 		        jsonObject.accumulate("user", "Tomas");
 		        jsonObject.accumulate("type", "12345");
 		        jsonObject.accumulate("token", "1234567");
-	            URL url = new URL ("http://servidor.example:3000/confirmacion?pedidoId=" + pedidoId + "&userId=" + userId );
+	            URL url = new URL ("https://servidor.example:3000/confirmacion?pedidoId=" + pedidoId + "&userId=" + userId );
 	            respuesta = (new Endpoint(url.toString())).push(new JSONObject());				
 	            Log.i("Torji.LocationService", "Mandando confirmacion con pedidoId: " + pedidoId + " y userId: " + userId);
 		        return null;
@@ -298,7 +298,7 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 		        jsonObject.accumulate("type", "12345");
 		        jsonObject.accumulate("token", "1234567");
 
-	            URL url = new URL ("http://servidor.example:3000/pedido?pedidoId=" + pedidoId );
+	            URL url = new URL ("https://servidor.example:3000/pedido?pedidoId=" + pedidoId );
 
 	            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 	            urlConnection.setDoOutput(true);

@@ -1,5 +1,5 @@
 package ar.com.nortatix.moto;
 
 public class Constantes {
-    public static final String SERVIDOR_URL = "http://api.example:3000/";
+    public static final String SERVIDOR_URL = "https://api.example:3000/";
 }

@@ -84,9 +84,9 @@ public class LocationService extends IntentService implements
             @Override
             public void onReceive(Context context, Intent intent) {
                 stopSelf();
-                mGoogleApiClient.disconnect();
                 LocationServices.FusedLocationApi.removeLocationUpdates(
                         mGoogleApiClient, LocationService.this);
+                mGoogleApiClient.disconnect();
                 mGoogleApiClient.unregisterConnectionCallbacks( LocationService.this );
                 mGoogleApiClient.unregisterConnectionFailedListener( LocationService.this );
 
@@ -105,15 +105,19 @@ public class LocationService extends IntentService implements
         try{
             BufferedReader fis = new BufferedReader(new InputStreamReader(openFileInput ("tokenid")));
             userId = fis.readLine();
+            fis.close();
             Log.i("App.LocationService","Creo");
             InstanceID instanceID = InstanceID.getInstance(this);
             token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                     "GCM", null);
             FileOutputStream fos3 = openFileOutput("googleToken", MODE_PRIVATE);
             fos3.write(token.getBytes());
+            fos3.close();
             mGoogleApiClient.connect();
         } catch (Exception e) {
             e.printStackTrace();
+            // Sin usuario o sin token no hay seguimiento: el servicio no queda corriendo
+            stopSelf();
         }
     }
     @Override
@@ -187,6 +191,7 @@ public class LocationService extends IntentService implements
                                 OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
                                 out.write(objetoPedido.toString().getBytes());
                                 out.flush();
+                                out.close();
                                 Log.d("App.LocationService","InputStreamReader");
                                 BufferedReader reader = new BufferedReader(
                                         new InputStreamReader(urlConnection.getInputStream()));

@@ -44,6 +44,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             BufferedReader fis = new BufferedReader(new InputStreamReader(openFileInput ("userYPass")));
             usuario = fis.readLine();
             contrasena = fis.readLine();
+            fis.close();
             EditText txtUsuario = (EditText) findViewById( R.id.txtUsuario );
             txtUsuario.setText(usuario);
             EditText txtContrasena = (EditText) findViewById( R.id.txtContrasena );
@@ -97,7 +98,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         return true;
     }
     private class confirmacionRegistroTask extends AsyncTask<String, Void, Boolean> {
-        private String textAMostrar;
+        private String textAMostrar = "No se ha podido contactar con el servidor";
 
         @Override
         protected void onPreExecute() {
@@ -109,8 +110,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         protected Boolean doInBackground(String... params) {
             try {
                 Log.i("App.LocationService", "Iniciando servicio redya");
-                final URL serverUrl = new URL(Constantes.SERVIDOR_URL+"login?usuario="+URLEncoder.encode(usuario, "UTF-8")+"&contrasena="+URLEncoder.encode(contrasena, "UTF-8"));
-                org.json.JSONObject respuesta = new Endpoint( serverUrl.toString() ).push( new org.json.JSONObject() );
+                final URL serverUrl = new URL(Constantes.SERVIDOR_URL+"login?usuario="+URLEncoder.encode(usuario, "UTF-8"));
+                org.json.JSONObject respuesta = new Endpoint( serverUrl.toString() ).push( new org.json.JSONObject().put("contrasena", contrasena) );
                 String estado = respuesta.getString("estado");
                 if( estado.equals("Error") ){
                     textAMostrar = "El Correo ingresado es incorrecto o no esta registrado";
@@ -125,9 +126,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 FileOutputStream fosUser = openFileOutput("userYPass", MODE_PRIVATE);
                 fosUser.write((usuario+"\n").getBytes());
                 fosUser.write((contrasena+"\n").getBytes());
+                fosUser.close();
                 try {
                     FileOutputStream fos = openFileOutput("tokenid", MODE_PRIVATE);
                     fos.write((userId + "\n").getBytes());
+                    fos.close();
                 }
                 catch( Exception r){
                 }

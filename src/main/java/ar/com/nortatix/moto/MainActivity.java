@@ -40,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
     PackageInfo pInfo;
     String version;
     private BroadcastReceiver receiver;
+    private BroadcastReceiver receiverFinalizar;
     String pedidoId ;
     String tag = "MainActivity";
     String confirmado = null;
@@ -71,10 +72,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             BufferedReader fos = new BufferedReader(new InputStreamReader(openFileInput("tokenid")));
             tokenId = fos.readLine();
+            fos.close();
             if (tokenId.equals("")) {
                 Log.i(tag, "Token id en blanco");
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
+                return;
             } else {
                 Log.i(tag, "Token id presente");
                 startService(new Intent(this, LocationService.class));
@@ -83,16 +86,19 @@ public class MainActivity extends AppCompatActivity {
             Log.i(tag, "File \"tokenid\" no existe");
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
 
         try {
             BufferedReader fos = new BufferedReader(new InputStreamReader(openFileInput("pedidoId")));
             pedidoId = fos.readLine();
+            fos.close();
             if (!pedidoId.equals("")) {
                 Log.i(tag, "Pedido detectado: "+pedidoId);
                 try {
                     BufferedReader fos2 = new BufferedReader(new InputStreamReader(openFileInput("confirmado")));
                     confirmado = fos2.readLine();
+                    fos2.close();
                     if (!confirmado.equals("")) {
                         Log.i("AceptacionActivity", "PedidoId esta en blanco");
                         startActivity(new Intent(this, PedidoActivity.class));
@@ -209,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
     private void setearBroadcasts(){
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("FINALIZAR ACTIVITY");
-        receiver = new BroadcastReceiver() {
+        receiverFinalizar = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String accion = intent.getAction();
@@ -221,11 +227,20 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         try {
-            this.unregisterReceiver(receiver);
+            this.unregisterReceiver(receiverFinalizar);
         }catch(Exception ex){}
         try {
-            this.registerReceiver(receiver, filter1);
+            this.registerReceiver(receiverFinalizar, filter1);
         }catch(Exception ex){}
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            this.unregisterReceiver(receiver);
+            this.unregisterReceiver(receiverFinalizar);
+        }catch(Exception ex){}
+        super.onDestroy();
     }
 
     private class mainTask extends AsyncTask<String, Void, Boolean> {
@@ -243,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 int verCode = pInfo.versionCode;
-                serverUrl = new URL("http://rapidride.example:3000/initMotoflyer?version="
+                serverUrl = new URL("https://rapidride.example:3000/initMotoflyer?version="
                         + verCode);
                 respuesta = (new Endpoint(serverUrl.toString()).push(new JSONObject()));
                 return true;
@@ -325,8 +340,9 @@ public class MainActivity extends AppCompatActivity {
                 BufferedReader fis = new BufferedReader(
                         new InputStreamReader(openFileInput("tokenid")));
 
-                serverUrl = new URL("http://rapidride.example:3000/nortatix/logout?userId=" +
+                serverUrl = new URL("https://rapidride.example:3000/nortatix/logout?userId=" +
                         fis.readLine());
+                fis.close();
                 JSONObject respuesta = new Endpoint(serverUrl.toString()).push(new JSONObject());
                 if (respuesta.getString("estado").equals("Error")) {
                     return false;

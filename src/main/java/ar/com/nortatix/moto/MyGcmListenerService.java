@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -56,7 +57,7 @@ public class MyGcmListenerService extends GcmListenerService{
                         jsonObject.accumulate("token", "1234567");
 
 
-                        URL serverUrl = new URL("http://rapidride.example:3000/pedido?pedidoId=" +
+                        URL serverUrl = new URL("https://rapidride.example:3000/pedido?pedidoId=" +
                                 pedidoId);
 
                         Log.i("Kiro.LocationService", "Pidiendo informacion del pedidoId: " + pedidoId);
@@ -72,6 +73,7 @@ public class MyGcmListenerService extends GcmListenerService{
                         OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
                         out.write(jsonObject.toString().getBytes());
                         out.flush();
+                        out.close();
 
 
                         Log.d("Kiro.LocationService", "InputStreamReader");
@@ -123,6 +125,7 @@ public class MyGcmListenerService extends GcmListenerService{
                                 try {
                                     FileOutputStream fus = openFileOutput("pedidoId", Context.MODE_PRIVATE);
                                     fus.write(data.getString("pedidoId").getBytes());
+                                    fus.close();
                                     this.pedidoId = data.getString("pedidoId");
                                     Log.i("FileOutputStream", "Pude escribir en mensajesFile " + data.getString("pedidoId"));
                                 } catch (Exception ex) {
@@ -135,6 +138,7 @@ public class MyGcmListenerService extends GcmListenerService{
                                 try {
                                     FileOutputStream fus = openFileOutput("pedidoId", Context.MODE_PRIVATE);
                                     fus.write(data.getString("pedidoId").getBytes());
+                                    fus.close();
                                     Log.i("FileOutputStream", "Pude escribir en mensajesFile " + data.getString("pedidoId"));
                                 } catch (Exception ex2) {
                                     ex2.printStackTrace();
@@ -147,16 +151,17 @@ public class MyGcmListenerService extends GcmListenerService{
                                 BufferedReader fusu = new BufferedReader(
                                         new InputStreamReader(openFileInput("googleToken")));
                                 userId = fusu.readLine();
+                                fusu.close();
                             }catch(Exception ex){
                                 Log.e("Kiro.LocationService", ex.getMessage());
                             }
                             notificacion(informe, AceptacionActivity.class);
                             Log.i("ListenerService", "DANA");
                             serverUrl = new URL(
-                                    "http://rapidride.example:3000/nortatix/pushReceived?" +
+                                    "https://rapidride.example:3000/nortatix/pushReceived?" +
                                             "pedidoId=" + pedidoId+
                                             "&regId=" + userId +
-                                            "&informe=" + informe.replace(" ", "%20"));
+                                            "&informe=" + URLEncoder.encode(informe, "UTF-8"));
                             new Endpoint(serverUrl.toString()).push(new JSONObject());
                         } else {
                             Log.i(tag, "Llega pedido por algo no pendiente??????");
@@ -174,6 +179,7 @@ public class MyGcmListenerService extends GcmListenerService{
 
                     FileOutputStream fus = openFileOutput("cancelado", Context.MODE_PRIVATE);
                     fus.write("cancelado".getBytes());
+                    fus.close();
 
                     informe = data.getString("informe");
                     notificacion(informe, MainActivity.class);

@@ -329,7 +329,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
                 jsonObject.accumulate("user", "Tomas");
                 jsonObject.accumulate("type", "12345");
                 jsonObject.accumulate("token", "TOKEN_PLACEHOLDER");
-                URL url = new URL("http://servidor.example:3000/pedido?pedidoId="+pedidoId);
+                URL url = new URL("https://servidor.example:3000/pedido?pedidoId="+pedidoId);
                 Log.i("Torji.LocationService", "Pidiendo informacion del pedidoId: "+pedidoId);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setDoOutput(true);
@@ -519,7 +519,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
         protected Boolean doInBackground(final String... args) {
             try {
                 Log.i("Torji.LocationService", "Iniciando servicio redya");
-                URL serverUrl = new URL("http://servidor.example:3000/nortatix/baja?pedidoId="+pedidoId+"&usuario="+"motoFlyer");
+                URL serverUrl = new URL("https://servidor.example:3000/nortatix/baja?pedidoId="+pedidoId+"&usuario="+"motoFlyer");
                 respuesta = new Endpoint(serverUrl.toString()).push(new JSONObject());
                 if (respuesta.getString("estado").equals("")) {
                     return true;
@@ -569,7 +569,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
         protected Boolean doInBackground(final Integer... estado) {
             try {
                 Log.i("Torji.LocationService", "Iniciando servicio redya");
-                URL serverUrl = new URL("http://servidor.example:3000/nortatix/setEstadoPedido?pedidoId="+pedidoId+"&estado="+estadoAfuera);
+                URL serverUrl = new URL("https://servidor.example:3000/nortatix/setEstadoPedido?pedidoId="+pedidoId+"&estado="+estadoAfuera);
                 respuesta = new Endpoint(serverUrl.toString()).push(new JSONObject());
                 if (respuesta.getString("estado").equals("")) {
                     return true;

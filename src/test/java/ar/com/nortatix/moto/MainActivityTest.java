@@ -84,6 +84,13 @@ public class MainActivityTest extends ConServidor {
     }
 
     @Test
+    public void alCerrarseSueltaSusReceptores() {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("NUEVO PEDIDO")));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("FINALIZAR ACTIVITY")));
+    }
+
+    @Test
     public void logoutRechazadoAvisa() throws Exception {
         Archivos.escribir("tokenid", "99\n");
         MainActivity main = abrir();

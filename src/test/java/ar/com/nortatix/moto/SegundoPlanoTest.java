@@ -99,6 +99,14 @@ public class SegundoPlanoTest extends ConServidor {
     }
 
     @Test
+    public void sinUsuarioElServicioNoQuedaCorriendo() throws Exception {
+        app.deleteFile("tokenid");
+        LocationService servicio = iniciarServicio().get();
+        assertTrue(shadowOf(servicio).isStoppedBySelf());
+        assertTrue(shadowOf(gestorDeUbicacion()).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void alEncenderArrancaElServicio() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -12,11 +12,15 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Hands the requests on to the device's LocationManager (GPS provider, the request's interval). */
+/**
+ * Hands the requests on to the device's LocationManager (GPS provider, the request's interval).
+ * Like Play services, it refuses a client that is not connected.
+ */
 public class FusedLocationProviderApi {
     private final Map<LocationListener, android.location.LocationListener> registrados = new ConcurrentHashMap<>();
 
     public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+        conectado(client);
         android.location.LocationListener delegado = registrados.get(listener);
         if (delegado == null) {
             delegado = new android.location.LocationListener() {
@@ -44,9 +48,16 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        conectado(client);
         android.location.LocationListener delegado = registrados.remove(listener);
         if (delegado != null) {
             gestor(client).removeUpdates(delegado);
+        }
+    }
+
+    private static void conectado(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
         }
     }
 
