@@ -208,10 +208,13 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
     	
 		@Override
 		protected Void doInBackground(String... params) {			
+			// Sin respuesta de la confirmacion no queda la del pedido
+			respuesta = null;
 			try {
 				try {
 					BufferedReader fis = new BufferedReader(new InputStreamReader(openFileInput("tokenid")));
 					userId = fis.readLine();
+					fis.close();
 				} catch (Exception e) {
 					
 				}
@@ -237,7 +240,9 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 			super.onPostExecute(result);
 
 			try {
-				if (respuesta.getString("estado").equals("Error")){
+				if (respuesta == null) {
+					Toast.makeText(getApplicationContext(), "No se ha podido contactar con el servidor", Toast.LENGTH_SHORT).show();
+				} else if (respuesta.getString("estado").equals("Error")){
 					Log.i(tag, "Ya fue confirmado");
 					Toast.makeText(getApplicationContext(), respuesta.getString("informe"), Toast.LENGTH_SHORT).show();
 					Intent j = new Intent(AceptacionActivity.this, MainActivity.class);		//Vuelvo al MainActivity
@@ -268,6 +273,7 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 					try{
 						FileOutputStream fos = openFileOutput("confirmado", Context.MODE_PRIVATE);
 						fos.write("".getBytes());
+						fos.close();
 						Log.i("FileOutputStream","Pude escribir en mensajesFile");
 					} catch (Exception e){
 						e.printStackTrace();
@@ -309,6 +315,7 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 	            OutputStream out = new BufferedOutputStream( urlConnection.getOutputStream() );
 	            out.write(jsonObject.toString().getBytes());
 	            out.flush();
+	            out.close();
 	            
 	            //obtener respuesta      
 	    	    BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
@@ -342,6 +349,7 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 				deleteFile("pedidoId");
 				Intent l = new Intent (AceptacionActivity.this, MainActivity.class);
 				startActivity(l);
+				finish();
 			} else{
 				try {
 					int contadorFinales = respuesta.getJSONArray("direccionesFinales").length();
@@ -410,6 +418,7 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 					try {
 						mMap.clear();
                         markers.clear();
+                        setUpMap();	// Vuelve a marcar mi posicion
 						Double lat;
 						Double lon;
 						JSONArray locations = respuesta.getJSONArray("locations");

@@ -131,6 +131,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
         try {
             BufferedReader fis = new BufferedReader(new InputStreamReader(openFileInput("pedidoId")));
             pedidoId = fis.readLine();
+            fis.close();
             if(pedidoId.equals("")){
                 Log.i(tag, "PedidoId esta en blanco");
                 startActivity(new Intent(this, MainActivity.class));
@@ -152,6 +153,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
                 btnEntregado.setVisibility(View.VISIBLE);
                 btnCancelar.setVisibility(View.GONE);
             }
+            fos.close();
         }catch (Exception e){
             Log.i(tag,"Estado previo no es puerta");
         }
@@ -172,6 +174,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }).show();
             }
+            fos.close();
         }catch (Exception e){
             Log.i(tag,"Estado previo no es puerta");
         }
@@ -179,7 +182,11 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
         j = new Intent("FINALIZAR ACTIVITY");
         sendBroadcast(j);
 
-        location = getLatestLocation(getApplicationContext());
+        // Sin posicion conocida queda la posicion vacia, que setUpMap no marca
+        Location ultima = getLatestLocation(getApplicationContext());
+        if (ultima != null) {
+            location = ultima;
+        }
 
         //Broadcast que informa la baja del pedido
         IntentFilter filter;
@@ -218,6 +225,12 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         setUpMapIfNeeded();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
     private void setUpMapIfNeeded() {
@@ -341,6 +354,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
                 OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
                 out.write(jsonObject.toString().getBytes());
                 out.flush();
+                out.close();
                 Log.d("Torji.LocationService", "InputStreamReader");
                 BufferedReader reader = new BufferedReader( new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder stringBuilder = new StringBuilder();
@@ -369,6 +383,10 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
         protected void onPostExecute(final Void unused) {
             super.onPostExecute(unused);
             Log.d("Se ejecuto Post", "Tomas");
+            if (respuesta == null) {
+                Toast.makeText(getApplicationContext(), "No se ha podido contactar con el servidor", Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 int length = respuesta.getJSONArray("direccionesFinales").length();
                 if(length > 2) {
@@ -445,6 +463,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
                 try{
                     mMap.clear();
                     markers.clear();
+                    setUpMap(); // Vuelve a marcar mi posicion
                     JSONArray locations = respuesta.getJSONArray("locations");
                     for(int i=1; i<locations.length()-1;i++){
                         String latitudAsString = locations.getJSONObject(i).getString("latitud");
@@ -517,6 +536,8 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
         //This runs in a background thread
         @Override
         protected Boolean doInBackground(final String... args) {
+            // Sin respuesta de la baja no queda la del pedido
+            respuesta = null;
             try {
                 Log.i("Torji.LocationService", "Iniciando servicio redya");
                 URL serverUrl = new URL("https://servidor.example:3000/nortatix/baja?pedidoId="+pedidoId+"&usuario="+"motoFlyer");
@@ -542,20 +563,18 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
             super.onPostExecute(respuesta);
             Log.d("Se ejecuto Post", "Tomas");
             if(respuesta==true){
+                deleteFile("confirmado");
+                deleteFile("pedidoId");
                 startActivity(new Intent(PedidoActivity.this, MainActivity.class));
                 finish();
             }else{
+                // El pedido sigue en curso: se avisa y se queda en la pantalla
                 try {
                     Toast.makeText(getApplicationContext(), PedidoActivity.this.respuesta.getString("estado"), Toast.LENGTH_SHORT).show();
-                    startActivity(new Intent(PedidoActivity.this, MainActivity.class));
-                    finish();
-                } catch (JSONException e) {
-                    startActivity(new Intent(PedidoActivity.this, MainActivity.class));
-                    finish();
+                } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), "No se ha podido contactar con el servidor", Toast.LENGTH_SHORT).show();
                 }
             }
-            deleteFile("confirmado");
-            deleteFile("pedidoId");
         }
     }
     private class setEstadoPedidoTask extends AsyncTask<Integer, Void, Boolean> {

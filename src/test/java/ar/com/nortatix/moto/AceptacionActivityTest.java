@@ -2,6 +2,7 @@ package ar.com.nortatix.moto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,18 @@ public class AceptacionActivityTest extends ConServidor {
         assertTrue(Archivos.existe("confirmado"));
         assertEquals(ServidorMoto.TOMADO, servidor.pedido("15").getString("estado"));
         assertEquals("7", servidor.pedido("15").getString("userId"));
+    }
+
+    @Test
+    public void sinRespuestaDeLaConfirmacionSigueLaOferta() throws Exception {
+        AceptacionActivity oferta = abrir();
+        servidor.detener();
+        oferta.btnAceptar.performClick();
+        correrTareas();
+        assertEquals("No se ha podido contactar con el servidor", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(oferta).getNextStartedActivity());
+        assertTrue(Archivos.existe("pedidoId"));
+        assertFalse(Archivos.existe("confirmado"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 
 import ar.com.nortatix.servidor.ServidorMoto;
@@ -58,6 +59,28 @@ public class PedidoActivityTest extends ConServidor {
         assertFalse(pedido.markers.isEmpty());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "FINALIZAR ACTIVITY".equals(i.getAction())));
+    }
+
+    @Test
+    public void sinPosicionConocidaMuestraElPedido() {
+        shadowOf(gestorDeUbicacion()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        PedidoActivity pedido = abrir();
+        assertEquals("Juan Perez", pedido.txtNombre.getText().toString());
+    }
+
+    @Test
+    public void sinRespuestaDelPedidoAvisaYLoConserva() {
+        servidor.quitarPedido("15");
+        PedidoActivity pedido = abrir();
+        assertEquals("No se ha podido contactar con el servidor", ShadowToast.getTextOfLatestToast());
+        assertTrue(Archivos.existe("pedidoId"));
+        assertFalse(pedido.isFinishing());
+    }
+
+    @Test
+    public void alCerrarseSueltaElReceptorDeBaja() {
+        Robolectric.buildActivity(PedidoActivity.class).setup().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("BAJA PEDIDO")));
     }
 
     @Test
@@ -115,6 +138,17 @@ public class PedidoActivityTest extends ConServidor {
         assertFalse(Archivos.existe("pedidoId"));
         assertFalse(Archivos.existe("confirmado"));
         assertEquals(MainActivity.class.getName(), abiertaPor(pedido));
+    }
+
+    @Test
+    public void bajaRechazadaConservaElPedido() {
+        PedidoActivity pedido = abrir();
+        servidor.quitarPedido("15");
+        confirmar(pedido.btnCancelar);
+        assertEquals("El pedido 15 no existe", ShadowToast.getTextOfLatestToast());
+        assertTrue(Archivos.existe("pedidoId"));
+        assertTrue(Archivos.existe("confirmado"));
+        assertFalse(pedido.isFinishing());
     }
 
     @Test
