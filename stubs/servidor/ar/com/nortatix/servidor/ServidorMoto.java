@@ -94,12 +94,12 @@ public class ServidorMoto {
     }
 
     private void atender(HttpExchange intercambio) throws IOException {
-        String pedido = new String(intercambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String peticion = new String(intercambio.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String ruta = intercambio.getRequestURI().getPath();
         Map<String, String> p = parametros(intercambio.getRequestURI().getRawQuery());
         JSONObject respuesta;
         try {
-            respuesta = responder(ruta, p, pedido);
+            respuesta = responder(ruta, p, peticion);
         } catch (JSONException e) {
             throw new IOException(e);
         }
