@@ -430,49 +430,49 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 							
 							contador++;
 							
-							Location locationStart = new Location("");
-							locationStart.setLatitude(lat);
-							locationStart.setLongitude(lon);
+							Location location = new Location("");
+							location.setLatitude(lat);
+							location.setLongitude(lon);
 
-							locationsGeneral.add(locationStart);
+							locationsGeneral.add(location);
 							
 							switch (i) {
 							case 0:
-							{Marker melbourne = mMap.addMarker(new MarkerOptions()
+							{Marker marker = mMap.addMarker(new MarkerOptions()
 							.position(new LatLng(lat, lon))
 							.title(String.valueOf(contador))
 							.icon(BitmapDescriptorFactory
 									.fromResource(R.drawable.ic_pinmulti1)));
-							markers.add(melbourne);
+							markers.add(marker);
 							}
 								break;
 							case 1:
-							{Marker melbourne = mMap.addMarker(new MarkerOptions()
+							{Marker marker = mMap.addMarker(new MarkerOptions()
 								.position(new LatLng(lat, lon))
 								.title(String.valueOf(contador))
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.ic_pinmulti2)));
-							markers.add(melbourne);
+							markers.add(marker);
 							}
 							
 								break;
 							case 2:
-							{Marker melbourne = mMap.addMarker(new MarkerOptions()
+							{Marker marker = mMap.addMarker(new MarkerOptions()
 								.position(new LatLng(lat, lon))
 								.title(String.valueOf(contador))
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.ic_pinmulti3)));
-							markers.add(melbourne);
+							markers.add(marker);
 							}
 							
 								break;
 							case 3:
-							{Marker melbourne = mMap.addMarker(new MarkerOptions()
+							{Marker marker = mMap.addMarker(new MarkerOptions()
 								.position(new LatLng(lat, lon))
 								.title(String.valueOf(contador))
 								.icon(BitmapDescriptorFactory
 										.fromResource(R.drawable.ic_pinmulti4)));
-							markers.add(melbourne);
+							markers.add(marker);
 							}
 							
 								break;
@@ -483,33 +483,33 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 						lat = Double.parseDouble(locations.getJSONObject( locations.length() - 1 ).getString("latitud"));
 						lon = Double.parseDouble(locations.getJSONObject( locations.length() - 1 ).getString("longitud"));
 						contador++;
-						Location locationStart = new Location("");
-						locationStart.setLatitude(lat);
-						locationStart.setLongitude(lon);
-						locationsGeneral.add(locationStart);
+						Location location = new Location("");
+						location.setLatitude(lat);
+						location.setLongitude(lon);
+						locationsGeneral.add(location);
 						{
-						Marker melbourne = mMap.addMarker(new MarkerOptions()
+						Marker marker = mMap.addMarker(new MarkerOptions()
 						.position(new LatLng(lat, lon))
 						.title(String.valueOf(contador))
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.ic_bandera_llegada)));		
-						markers.add(melbourne);
+						markers.add(marker);
 						}
 						
 						lat = Double.parseDouble(locations.getJSONObject(0).getString("latitud"));
 						lon = Double.parseDouble(locations.getJSONObject(0).getString("longitud"));
 						contador++;
-						Location locationStart0 = new Location("");
-						locationStart0.setLatitude(lat);
-						locationStart0.setLongitude(lon);
-						locationsGeneral.add(locationStart0);
+						Location locationPartida = new Location("");
+						locationPartida.setLatitude(lat);
+						locationPartida.setLongitude(lon);
+						locationsGeneral.add(locationPartida);
 						{
-						Marker melbourne = mMap.addMarker(new MarkerOptions()
+						Marker marker = mMap.addMarker(new MarkerOptions()
 						.position(new LatLng(lat, lon))
 						.title(String.valueOf(contador))
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.ic_pinmulti1)));		
-						markers.add(melbourne);
+						markers.add(marker);
 						}						
 						
 							

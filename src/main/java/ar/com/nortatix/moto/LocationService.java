@@ -110,9 +110,9 @@ public class LocationService extends IntentService implements
             InstanceID instanceID = InstanceID.getInstance(this);
             token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                     "GCM", null);
-            FileOutputStream fos3 = openFileOutput("googleToken", MODE_PRIVATE);
-            fos3.write(token.getBytes());
-            fos3.close();
+            FileOutputStream fos = openFileOutput("googleToken", MODE_PRIVATE);
+            fos.write(token.getBytes());
+            fos.close();
             mGoogleApiClient.connect();
         } catch (Exception e) {
             e.printStackTrace();

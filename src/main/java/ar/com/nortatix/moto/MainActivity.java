@@ -70,9 +70,9 @@ public class MainActivity extends AppCompatActivity {
 
         switchMain.setChecked(true);
         try {
-            BufferedReader fos = new BufferedReader(new InputStreamReader(openFileInput("tokenid")));
-            tokenId = fos.readLine();
-            fos.close();
+            BufferedReader fis = new BufferedReader(new InputStreamReader(openFileInput("tokenid")));
+            tokenId = fis.readLine();
+            fis.close();
             if (tokenId.equals("")) {
                 Log.i(tag, "Token id en blanco");
                 startActivity(new Intent(this, LoginActivity.class));
@@ -90,15 +90,15 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            BufferedReader fos = new BufferedReader(new InputStreamReader(openFileInput("pedidoId")));
-            pedidoId = fos.readLine();
-            fos.close();
+            BufferedReader fis = new BufferedReader(new InputStreamReader(openFileInput("pedidoId")));
+            pedidoId = fis.readLine();
+            fis.close();
             if (!pedidoId.equals("")) {
                 Log.i(tag, "Pedido detectado: "+pedidoId);
                 try {
-                    BufferedReader fos2 = new BufferedReader(new InputStreamReader(openFileInput("confirmado")));
-                    confirmado = fos2.readLine();
-                    fos2.close();
+                    BufferedReader fis2 = new BufferedReader(new InputStreamReader(openFileInput("confirmado")));
+                    confirmado = fis2.readLine();
+                    fis2.close();
                     if (!confirmado.equals("")) {
                         Log.i("AceptacionActivity", "PedidoId esta en blanco");
                         startActivity(new Intent(this, PedidoActivity.class));

@@ -146,12 +146,12 @@ public class MyGcmListenerService extends GcmListenerService{
                                 informe = data.getString("informe");
                                 ex.printStackTrace();
                             }
-                            String userId = null;
+                            String regId = null;
                             try{
-                                BufferedReader fusu = new BufferedReader(
+                                BufferedReader fis = new BufferedReader(
                                         new InputStreamReader(openFileInput("googleToken")));
-                                userId = fusu.readLine();
-                                fusu.close();
+                                regId = fis.readLine();
+                                fis.close();
                             }catch(Exception ex){
                                 Log.e("Kiro.LocationService", ex.getMessage());
                             }
@@ -160,7 +160,7 @@ public class MyGcmListenerService extends GcmListenerService{
                             serverUrl = new URL(
                                     "https://rapidride.example:3000/nortatix/pushReceived?" +
                                             "pedidoId=" + pedidoId+
-                                            "&regId=" + userId +
+                                            "&regId=" + regId +
                                             "&informe=" + URLEncoder.encode(informe, "UTF-8"));
                             new Endpoint(serverUrl.toString()).push(new JSONObject());
                         } else {

@@ -145,21 +145,21 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
             finish();
         }
         try{
-            BufferedReader fos = new BufferedReader(new InputStreamReader(openFileInput("puerta")));
-            if(fos.readLine().equals("")){
+            BufferedReader fis = new BufferedReader(new InputStreamReader(openFileInput("puerta")));
+            if(fis.readLine().equals("")){
                 Log.i(tag, "Archivo esta vacio");
             }else {
                 btnAfuera.setVisibility(View.GONE);
                 btnEntregado.setVisibility(View.VISIBLE);
                 btnCancelar.setVisibility(View.GONE);
             }
-            fos.close();
+            fis.close();
         }catch (Exception e){
             Log.i(tag,"Estado previo no es puerta");
         }
         try{
-            BufferedReader fos = new BufferedReader(new InputStreamReader(openFileInput("cancelado")));
-            if(fos.readLine().equals("")){
+            BufferedReader fis = new BufferedReader(new InputStreamReader(openFileInput("cancelado")));
+            if(fis.readLine().equals("")){
                 Log.i(tag, "Archivo esta vacio");
                 deleteFile("cancelado");
             }else {
@@ -174,7 +174,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }).show();
             }
-            fos.close();
+            fis.close();
         }catch (Exception e){
             Log.i(tag,"Estado previo no es puerta");
         }
@@ -559,10 +559,10 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
 
         //This method runs in UI thread
         @Override
-        protected void onPostExecute(final Boolean respuesta) {
-            super.onPostExecute(respuesta);
+        protected void onPostExecute(final Boolean result) {
+            super.onPostExecute(result);
             Log.d("Se ejecuto Post", "Tomas");
-            if(respuesta==true){
+            if(result==true){
                 deleteFile("confirmado");
                 deleteFile("pedidoId");
                 startActivity(new Intent(PedidoActivity.this, MainActivity.class));
@@ -570,7 +570,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
             }else{
                 // El pedido sigue en curso: se avisa y se queda en la pantalla
                 try {
-                    Toast.makeText(getApplicationContext(), PedidoActivity.this.respuesta.getString("estado"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), respuesta.getString("estado"), Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), "No se ha podido contactar con el servidor", Toast.LENGTH_SHORT).show();
                 }
@@ -603,10 +603,10 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
 
         //This method runs in UI thread
         @Override
-        protected void onPostExecute(final Boolean respuesta) {
-            super.onPostExecute(respuesta);
+        protected void onPostExecute(final Boolean result) {
+            super.onPostExecute(result);
             Log.d("Nortatix","estadoAfuera" + estadoAfuera);
-            if(respuesta==true){
+            if(result==true){
                 if(estadoAfuera==ENTREGADO) {
                     deleteFile("pedidoId");
                     deleteFile("confirmado");

@@ -19,10 +19,10 @@ public class PendientesAdapter extends ArrayAdapter<Object> {
     /**
      * Keeps the caller's list by reference, so the row count tracks later changes to that list.
      */
-    public PendientesAdapter(Context context, ArrayList<Pedido> categorias) {
+    public PendientesAdapter(Context context, ArrayList<Pedido> pedidos) {
         super(context, R.layout.item_pendientes);
         this.context = context;
-        this.pedidos = categorias;
+        this.pedidos = pedidos;
     }
 
     @Override
