@@ -224,7 +224,7 @@ public class AceptacionActivity extends AppCompatActivity implements View.OnClic
 		        jsonObject.accumulate("type", "12345");
 		        jsonObject.accumulate("token", "1234567");
 	            URL url = new URL ("https://servidor.example:3000/confirmacion?pedidoId=" + pedidoId + "&userId=" + userId );
-	            respuesta = (new Endpoint(url.toString())).push(new JSONObject());				
+	            respuesta = new Endpoint(url.toString()).push(new JSONObject());				
 	            Log.i("Torji.LocationService", "Mandando confirmacion con pedidoId: " + pedidoId + " y userId: " + userId);
 		        return null;
 			} catch (IOException e) {

@@ -28,7 +28,6 @@ public class CondicionesActivity extends ActionBarActivity{
 
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        int id = item.getItemId();
         switch(item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:

@@ -59,7 +59,7 @@ public class LocationService extends IntentService implements
         Intent intentDeAct = new Intent(this, MainActivity.class);
         intentDeAct.putExtra("notificationID", 123);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intentDeAct, 0);
-        NotificationManager nm = (NotificationManager) getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         noti = new NotificationCompat.Builder(this)
                 .setContentIntent(pIntent)
                 .setContentTitle("MotoFlyer")
@@ -300,13 +300,12 @@ public class LocationService extends IntentService implements
         Intent intentDeAct = new Intent(this, activity);
         intentDeAct.putExtra("notificationID", 123);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intentDeAct, 0);
-        NotificationManager nm = (NotificationManager) this.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        CharSequence ticker = mensaje;
 
         Notification noti = new NotificationCompat.Builder(this)
                 .setContentIntent(pIntent)
-                .setTicker(ticker)
+                .setTicker(mensaje)
                 .setContentTitle("MotoFlyer")
                 .setContentText(mensaje)
                 .setAutoCancel(true)

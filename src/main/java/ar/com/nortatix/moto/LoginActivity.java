@@ -78,7 +78,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        int id = item.getItemId();
         switch(item.getItemId()) {
             // Respond to the action bar's Up/Home button
             case android.R.id.home:
@@ -111,7 +110,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             try {
                 Log.i("App.LocationService", "Iniciando servicio redya");
                 final URL serverUrl = new URL(Constantes.SERVIDOR_URL+"login?usuario="+URLEncoder.encode(usuario, "UTF-8"));
-                org.json.JSONObject respuesta = new Endpoint( serverUrl.toString() ).push( new org.json.JSONObject().put("contrasena", contrasena) );
+                JSONObject respuesta = new Endpoint( serverUrl.toString() ).push( new JSONObject().put("contrasena", contrasena) );
                 String estado = respuesta.getString("estado");
                 if( estado.equals("Error") ){
                     textAMostrar = "El Correo ingresado es incorrecto o no esta registrado";

@@ -218,7 +218,6 @@ public class MainActivity extends AppCompatActivity {
         receiverFinalizar = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String accion = intent.getAction();
                 if(intent.getAction() != null){
                     if(intent.getAction().equals("FINALIZAR ACTIVITY")) {
                         finish();
@@ -260,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
                 int verCode = pInfo.versionCode;
                 serverUrl = new URL("https://rapidride.example:3000/initMotoflyer?version="
                         + verCode);
-                respuesta = (new Endpoint(serverUrl.toString()).push(new JSONObject()));
+                respuesta = new Endpoint(serverUrl.toString()).push(new JSONObject());
                 return true;
             } catch (ConnectException e) {
                 error = "No hemos podido contactarnos, por favor revise su internet";

@@ -203,14 +203,11 @@ public class MyGcmListenerService extends GcmListenerService{
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        CharSequence ticker = mensaje;
-
-        String notiMsg = mensaje;
         Notification noti = new NotificationCompat.Builder(this)
                 .setContentIntent(pendingIntent)
-                .setTicker(ticker)
+                .setTicker(mensaje)
                 .setContentTitle("RapidRider")
-                .setContentText(notiMsg)
+                .setContentText(mensaje)
                 .setAutoCancel(true)
                 .setSound(alarmSound)
                 .setSmallIcon(R.drawable.ic_stat_motonotificationicon)

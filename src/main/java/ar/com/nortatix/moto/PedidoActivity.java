@@ -178,8 +178,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
         }catch (Exception e){
             Log.i(tag,"Estado previo no es puerta");
         }
-        Intent j;
-        j = new Intent("FINALIZAR ACTIVITY");
+        Intent j = new Intent("FINALIZAR ACTIVITY");
         sendBroadcast(j);
 
         // Sin posicion conocida queda la posicion vacia, que setUpMap no marca
@@ -189,8 +188,7 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         //Broadcast que informa la baja del pedido
-        IntentFilter filter;
-        filter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         filter.addAction("BAJA PEDIDO");
         receiver = new BroadcastReceiver() {
             @Override
@@ -256,10 +254,8 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
         CameraPosition.Builder builder = new CameraPosition.Builder();
         builder.zoom(Float.parseFloat("11")).target(new LatLng(-34.607735, -58.445711));
 
-        CameraPosition camPos = null;
-        camPos = builder.build();
-        CameraUpdate camUpdate = null;
-        camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
+        CameraPosition camPos = builder.build();
+        CameraUpdate camUpdate = CameraUpdateFactory.newCameraPosition(camPos);
         mMap.moveCamera(camUpdate);
 
     }
@@ -669,7 +665,6 @@ public class PedidoActivity extends AppCompatActivity implements View.OnClickLis
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id=item.getItemId();
         switch (item.getItemId()){
             case R.id.action_FAQ:
                 Intent j = new Intent(this,FAQActivity.class);

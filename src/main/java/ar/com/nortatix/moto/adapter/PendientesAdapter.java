@@ -33,15 +33,15 @@ public class PendientesAdapter extends ArrayAdapter<Object> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        PendientesAdapter.PlaceHolder viewHolder;
+        PlaceHolder viewHolder;
         // Inflate only when no recycled view is offered; recycled rows carry their holder in the
         // tag.
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.item_pendientes, null);
-            viewHolder = PendientesAdapter.PlaceHolder.generate(convertView);
+            viewHolder = PlaceHolder.generate(convertView);
             convertView.setTag(viewHolder);
         } else {
-            viewHolder = (PendientesAdapter.PlaceHolder) convertView.getTag();
+            viewHolder = (PlaceHolder) convertView.getTag();
         }
 
 
@@ -52,10 +52,10 @@ public class PendientesAdapter extends ArrayAdapter<Object> {
     private static class PlaceHolder {
         TextView texto;
 
-        public static PendientesAdapter.PlaceHolder generate(View converView) {
+        public static PlaceHolder generate(View converView) {
 
 
-            PendientesAdapter.PlaceHolder holder = new PendientesAdapter.PlaceHolder();
+            PlaceHolder holder = new PlaceHolder();
 
 
             return holder;
