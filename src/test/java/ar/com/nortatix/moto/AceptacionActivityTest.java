@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15, 16 and 17: the order offer, accepting it and rejecting it. */
+/** The order offer, accepting it and rejecting it. */
 @RunWith(RobolectricTestRunner.class)
 public class AceptacionActivityTest extends ConServidor {
 

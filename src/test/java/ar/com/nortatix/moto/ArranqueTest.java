@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: the application starts with ACRA, and MainActivity routes the launch. */
+/** The application starts with ACRA, and MainActivity routes the launch. */
 @RunWith(RobolectricTestRunner.class)
 public class ArranqueTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: login against the backend, and the errors it answers. */
+/** Login against the backend, and the errors it answers. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends ConServidor {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: the version check and the duty switch of the main screen. */
+/** The version check and the duty switch of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends ConServidor {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6, 7 and 8 through the terms screen's menu (every screen handles it alike), and job 23. */
+/** FAQ, terms and log out through the terms screen's menu (every screen handles it alike), and the pending-orders adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 to 22: the order in progress, at the door, delivered, cancelled, and the call to the customer. */
+/** The order in progress, at the door, delivered, cancelled, and the call to the customer. */
 @RunWith(RobolectricTestRunner.class)
 public class PedidoActivityTest extends ConServidor {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 12, 13 and 14: pushes for a new and a withdrawn order, and the new-order popup. */
+/** Pushes for a new and a withdrawn order, and the new-order popup. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends ConServidor {
     private Application app;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 9, 10 and 11: position tracking, the boot receiver and the token refresh. */
+/** Position tracking, the boot receiver and the token refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class SegundoPlanoTest extends ConServidor {
     private Application app;
